@@ -69,4 +69,9 @@ object ImageUtils {
             rowStart += plane.rowStride
         }
     }
+
+    /** The byte's unsigned value inverted: 255 minus it. */
+    fun invert(value: Byte): Byte {
+        return (255 - (value.toInt() and 0xFF)).toByte()
+    }
 }

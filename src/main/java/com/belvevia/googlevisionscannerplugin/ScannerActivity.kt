@@ -472,8 +472,8 @@ class ScannerActivity : AppCompatActivity() {
 		val scannerMode = ScannerMode.fromString(receiveParams)
 
 		detectCodeProcessor = DetectCodeProcessor(
-			mode = scannerMode,
-			listener = { result: String -> exportResult(result) },
+			scanMode = scannerMode,
+			resultCallBack = { result: String -> exportResult(result) },
 		)
 	}
 
