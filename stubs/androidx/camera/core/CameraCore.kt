@@ -142,7 +142,7 @@ class ImageAnalysis private constructor(targetAspectRatio: Int, targetRotation: 
 class ImageInfo internal constructor(val rotationDegrees: Int)
 
 /** A camera frame; closing it lets the camera send the next one. */
-class ImageProxy(private val frame: Image, private val onClose: () -> Unit) {
+class ImageProxy internal constructor(private val frame: Image, private val onClose: () -> Unit) {
     val image: Image? get() = frame
     val width get() = frame.width
     val height get() = frame.height
