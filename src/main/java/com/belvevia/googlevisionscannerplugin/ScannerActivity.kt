@@ -43,6 +43,7 @@ class ScannerActivity : AppCompatActivity() {
 	private var dialogRationale: AlertDialog? = null
 	private var isInit = true
 	private var isFlashOn = false
+	private val analysisExecutor = Executors.newSingleThreadExecutor()
 
 	// Permission
 	private val requestCameraPermissionLauncher =
@@ -148,6 +149,7 @@ class ScannerActivity : AppCompatActivity() {
 	override fun onDestroy() {
 		super.onDestroy()
 		stopProcessor()
+		analysisExecutor.shutdown()
 	}
 
 	private fun checkCameraPermission() {
@@ -235,6 +237,10 @@ class ScannerActivity : AppCompatActivity() {
 		// Only this Camera is kept; the torch and focus calls all go through it.
 		mCamera =
 			cameraProvider!!.bindToLifecycle(this, cameraSelector, previewUseCase)
+		// Unbinding turned the torch off, so it is turned on again when the button shows it on.
+		if (isFlashOn && mCamera?.cameraInfo?.hasFlashUnit() == true) {
+			mCamera?.cameraControl?.enableTorch(true)
+		}
 		previewView.let { previewView ->
 			if (previewView.measuredWidth > 0 && previewView.measuredHeight > 0) {
 				val factory =
@@ -436,7 +442,7 @@ class ScannerActivity : AppCompatActivity() {
 				.setTargetRotation(rotationOfCameraView)
 		analysisUseCase = builder.build()
 		analysisUseCase?.setAnalyzer(
-				Executors.newSingleThreadExecutor(),
+				analysisExecutor,
 		) { imageProxy: ImageProxy ->
 			try {
 				processImage(imageProxy)
