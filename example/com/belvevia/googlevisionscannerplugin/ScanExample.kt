@@ -5,7 +5,7 @@
  * from the intent that the plugin started, with the camera permission granted, hands its result
  * back through Cordova's onActivityResult and prints the PluginResult that the plugin sends to the
  * callback. The camera stand-in films the image that camera.image names. Not one of the tests:
- *   mvn test -Dtest=ScanExample -Dmode=barcode -Dcamera.image=vin.png [-Daction=scan]
+ *   mvn test -Dtest=ScanExample -Dmode=barcode -Dcamera.image=vin.png [-Daction=other]
  */
 package com.belvevia.googlevisionscannerplugin
 
