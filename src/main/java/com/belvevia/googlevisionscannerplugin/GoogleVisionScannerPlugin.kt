@@ -25,8 +25,7 @@ class GoogleVisionScannerPlugin : CordovaPlugin() {
             // argument keeps BOTH, and so does any exception from fromString.
             if (args != null && args.length() > 0) {
                 try {
-                    val arg = args.getString(0)
-                    val obj = JSONObject(arg)
+                    val obj = JSONObject(args.getString(0))
                     if (obj.has("mode")) {
                         val mode = obj.getString("mode")
                         if(!mode.isNullOrEmpty()) {
@@ -53,7 +52,7 @@ class GoogleVisionScannerPlugin : CordovaPlugin() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         var scanData: String? = null
         if (resultCode == Activity.RESULT_OK && intent != null) {
-            scanData = intent.getStringExtra("SCANNER_RESULT")
+            scanData = intent.getStringExtra(ScannerActivity.SCANNER_RESULT)
         }
         if (callbackContext != null) {
             if (scanData.isNullOrEmpty()) {
@@ -71,8 +70,8 @@ class GoogleVisionScannerPlugin : CordovaPlugin() {
 
     private fun runScanner(scanMode: ScannerMode) {
         val intent = Intent(cordova.activity.applicationContext, ScannerActivity::class.java)
-        // ScannerActivity receives the mode as scanMode.value under the "mode" extra.
-        intent.putExtra("mode", scanMode.value)
+        // ScannerActivity receives the mode as scanMode.value under the SCANNER_MODE extra.
+        intent.putExtra(ScannerActivity.SCANNER_MODE, scanMode.value)
         cordova.startActivityForResult(this, intent, REQUEST_CODE_SCAN)
     }
 
