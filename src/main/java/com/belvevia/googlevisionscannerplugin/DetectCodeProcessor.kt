@@ -62,8 +62,7 @@ class DetectCodeProcessor(private val scanMode: ScannerMode = ScannerMode.BOTH, 
             return
         }
         val mediaImage = image.image ?: return
-        val imageInfo = image.imageInfo
-        val rotation = imageInfo.rotationDegrees
+        val rotation = image.imageInfo.rotationDegrees
 
         // Built before any task starts, while the proxy and its planes are still open.
         val invertedColorMLImage = createMlImageInvertedColor(image)
@@ -89,23 +88,17 @@ class DetectCodeProcessor(private val scanMode: ScannerMode = ScannerMode.BOTH, 
             if (isScanBarcode()) {
                 if (barcodeTask != null) {
                     val result = Tasks.await(barcodeTask)
-                    VINUtils.detectBarcode(result, scanMode) { resultString ->
-                        resultCallBack(resultString)
-                    }
+                    VINUtils.detectBarcode(result, scanMode, resultCallBack)
                 }
                 if (invertedColorBarcodeTask != null) {
                     val result = Tasks.await(invertedColorBarcodeTask)
-                    VINUtils.detectBarcode(result, scanMode) { resultString ->
-                        resultCallBack(resultString)
-                    }
+                    VINUtils.detectBarcode(result, scanMode, resultCallBack)
                 }
             }
             if (isScanOCR()) {
                 if (ocrTask != null) {
                     val result = Tasks.await(ocrTask)
-                    VINUtils.detectVinCode(result, scanMode) { resultString ->
-                        resultCallBack(resultString)
-                    }
+                    VINUtils.detectVinCode(result, scanMode, resultCallBack)
                 }
             }
         } catch (e: ExecutionException) {

@@ -56,8 +56,7 @@ object ImageUtils {
             var inputPos = rowStart
             for (col in 0 until numCol) {
                 if (isInvertedColor) {
-                    val valueToInvert: Byte = buffer[inputPos]
-                    out[outputPos] = invert(valueToInvert)
+                    out[outputPos] = invert(buffer[inputPos])
                 } else {
                     out[outputPos] = buffer[inputPos]
                 }
