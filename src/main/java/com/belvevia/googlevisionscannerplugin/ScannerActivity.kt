@@ -3,7 +3,6 @@ package com.belvevia.googlevisionscannerplugin
 import android.Manifest
 import android.annotation.SuppressLint
 import android.app.Activity
-import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.res.Configuration
@@ -13,7 +12,6 @@ import android.provider.Settings
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewTreeObserver
-import androidx.activity.result.ActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
@@ -62,7 +60,7 @@ class ScannerActivity : AppCompatActivity() {
 	private val requestSettingLauncher =
 		this.registerForActivityResult(
 				ActivityResultContracts.StartActivityForResult()
-		) { result: ActivityResult ->
+		) {
 			checkCameraPermission()
 		}
 
@@ -181,7 +179,7 @@ class ScannerActivity : AppCompatActivity() {
 				.setMessage(message)
 				.setPositiveButton(
 						buttonName,
-						DialogInterface.OnClickListener { dialog: DialogInterface?, which: Int ->
+						{ _, _ ->
 							if (isGotoSetting) {
 								val intent =
 									Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
@@ -197,7 +195,7 @@ class ScannerActivity : AppCompatActivity() {
 				)
 				.setNegativeButton(
 						"Exit",
-						DialogInterface.OnClickListener { dialog: DialogInterface?, which: Int ->
+						{ _, _ ->
 							this.finish()
 						},
 				)
@@ -308,20 +306,14 @@ class ScannerActivity : AppCompatActivity() {
 							MotionEvent.ACTION_UP -> {
 								// Build a MeteringPointFactory from the PreviewView's size.
 								val factory =
-									previewView.getWidth().toFloat()
-										.let {
-											previewView.getHeight()
-												.toFloat().let { it1 ->
-													SurfaceOrientedMeteringPointFactory(
-															it,
-															it1
-													)
-												}
-										}
+									SurfaceOrientedMeteringPointFactory(
+											previewView.width.toFloat(),
+											previewView.height.toFloat()
+									)
 
 								// Create a MeteringPoint from the tap coordinates.
 								val point =
-									factory.createPoint(event.getX(), event.getY())
+									factory.createPoint(event.x, event.y)
 
 								// Create a FocusMeteringAction from the MeteringPoint.
 								try {
@@ -368,17 +360,10 @@ class ScannerActivity : AppCompatActivity() {
 															MotionEvent.ACTION_UP -> {
 																// Build a MeteringPointFactory from the PreviewView's size.
 																val factory =
-																	previewView.width.toFloat()
-																		.let {
-																			previewView.height
-																				.toFloat()
-																				.let { it1 ->
-																					SurfaceOrientedMeteringPointFactory(
-																							it,
-																							it1
-																					)
-																				}
-																		}
+																	SurfaceOrientedMeteringPointFactory(
+																			previewView.width.toFloat(),
+																			previewView.height.toFloat()
+																	)
 
 																// Create a MeteringPoint from the tap coordinates.
 																val point =
@@ -474,8 +459,7 @@ class ScannerActivity : AppCompatActivity() {
 
 	private fun processorInitialization() {
 		// The mode comes from the launching intent under the SCANNER_MODE key.
-		val receiveParams = intent.getStringExtra(SCANNER_MODE)
-		val scannerMode = ScannerMode.fromString(receiveParams)
+		val scannerMode = ScannerMode.fromString(intent.getStringExtra(SCANNER_MODE))
 
 		detectCodeProcessor = DetectCodeProcessor(
 			scanMode = scannerMode,
